@@ -352,8 +352,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 inputEnabled = true;
                             }
                         } else if (screen == 31) {
-                            if (mid.block != null) {
-                                mid.block.repaint();
+                            if (mid.splashCanvas != null) {
+                                mid.splashCanvas.repaint();
                             }
                         } else if (screen == 20 && frame++ > 60) {
                             // After fixed interval exit
@@ -1133,7 +1133,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         targetScreen = 50;
                     } else if (targetScreen == 94) { // INVITE
                         try {
-                            String[][] reply = scoreLoader.sendInvite(mid.groupid, mid.inviteText);
+                            String[][] reply = scoreLoader.sendInvite(mid.inviteTarget, mid.inviteCode);
                             showMessage = true;
                             message = reply[0][1];
                             if (reply[0][0].equals("true")) {
@@ -1231,11 +1231,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             startGame();
 
         } else if (newScreen == 11) { // Startup
-            mid.block.advanceProgress();
+            mid.splashCanvas.advanceProgress();
 
             // Initialise sound
             initSound();
-            mid.block.advanceProgress();
+            mid.splashCanvas.advanceProgress();
 
             try {
                 Thread.sleep(30L);
@@ -1246,10 +1246,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
 
-            mid.block.advanceProgress();
+            mid.splashCanvas.advanceProgress();
 
             try {
-                mid.block.advanceProgress();
+                mid.splashCanvas.advanceProgress();
                 try {
                     // animOffsets indexes into this buffer, which has a fixed 69363-byte size.
                     InputStream inputStream = "/ani.bin".getClass().getResourceAsStream("/ani.bin");
@@ -1261,11 +1261,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     errorLog = "here..";
                 }
 
-                mid.block.advanceProgress();
+                mid.splashCanvas.advanceProgress();
 
                 random = new Random(System.currentTimeMillis());
 
-                mid.block.advanceProgress();
+                mid.splashCanvas.advanceProgress();
                 if (mainImage == null) {
                     mainImage = Image.createImage("/main.png");
                 }
@@ -1274,14 +1274,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     sideImage = Image.createImage("/side.png");
                 }
 
-                mid.block.advanceProgress();
-                mid.block.advanceProgress();
-                mid.block.advanceProgress();
+                mid.splashCanvas.advanceProgress();
+                mid.splashCanvas.advanceProgress();
+                mid.splashCanvas.advanceProgress();
 
                 introLines = new String[]{"You dare to", "awaken the", "ancient", "disruption?", "Feel the", "fury of",
                         "Amazon!", " ", "I'll shock", "you to", "death!", " ", "The Demon", "Hand rules", "all!", " ",
                         "I call upon", "the Rains", "of Force", "to smite!"};
-                mid.block.advanceProgress();
+                mid.splashCanvas.advanceProgress();
             } catch (Exception e) {
                 System.out.println("Init MAIN1 Images Error !");
                 errorLog = errorLog + e.getMessage() + ">>";
@@ -1300,7 +1300,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             playerChar = 0;
             enemyChar = 0;
             frame = 0;
-            mid.display.setCurrent(mid.game);
+            mid.display.setCurrent(mid.session);
 
             playSound(0);
 
@@ -2196,19 +2196,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } else if (menuIndex == 6) {
             // The phone field is numeric with at most 10 digits, and the message allows up to 40
             // characters. The midlet's command listener takes over from here.
-            mid.phoneField = new TextField("Your Friend's Phone No:", mid.groupid, 10, TextField.NUMERIC);
+            mid.inviteField = new TextField("Your Friend's Phone No:", mid.inviteTarget, 10, TextField.NUMERIC);
 
-            mid.groupname = new TextField("Message:", mid.inviteText, 40, TextField.ANY);
+            mid.codeField = new TextField("Message:", mid.inviteCode, 40, TextField.ANY);
 
-            mid.inviteForm = new Form("Invite Friend");
-            mid.inviteForm.append(mid.phoneField);
-            mid.inviteForm.append(mid.groupname);
-            mid.inviteForm.append("Note: Invite your friends to download this game");
+            mid.mainForm = new Form("Invite Friend");
+            mid.mainForm.append(mid.inviteField);
+            mid.mainForm.append(mid.codeField);
+            mid.mainForm.append("Note: Invite your friends to download this game");
 
-            ((Displayable) mid.inviteForm).addCommand(mid.sendCommand);
-            ((Displayable) mid.inviteForm).addCommand(mid.backCommand);
-            ((Displayable) mid.inviteForm).setCommandListener(mid);
-            mid.display.setCurrent(mid.inviteForm);
+            ((Displayable) mid.mainForm).addCommand(mid.inviteCommand);
+            ((Displayable) mid.mainForm).addCommand(mid.cancelCommand);
+            ((Displayable) mid.mainForm).setCommandListener(mid);
+            mid.display.setCurrent(mid.mainForm);
         } else {
             // The last item leaves through the exit splash.
             startTransition(20);

@@ -50,8 +50,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         } else if (c == loginCommand) {
             // An empty name leaves the current screen showing and the username unchanged.
             if (usernameField.getString().equals("")) return;
-            session.scoreService.username = usernameField.getString();
-            session.showTransition(93);
+            session.ss.username = usernameField.getString();
+            session.startTransition(93);
         } else if (c == inviteCommand) {
             // inviteTarget is stored before the empty check, so an empty entry still overwrites
             // it.

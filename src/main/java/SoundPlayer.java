@@ -1,0 +1,17 @@
+/**
+ * The plain sound player, for phones without javax.microedition.media: it keeps the enabled flag and
+ * plays nothing. The media player h replaces it where that API exists.
+ */
+public class SoundPlayer {
+
+    public boolean enabled = true;
+
+    public void init() {
+    }
+
+    public void play(int type, int volume, int loops, int x) {
+    }
+
+    public void stop(int a, int b) {
+    }
+}
