@@ -2229,7 +2229,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         if (keyCode == -6) {
-            startTransition(93);
+            if (ss.username == null) {
+                // Ask for a username once. The midlet's command listener starts the update.
+                mid.usernameField = new TextField("Username:", "", 20, TextField.ANY);
+
+                mid.mainForm = new Form("Login");
+                mid.mainForm.append(mid.usernameField);
+
+                ((Displayable) mid.mainForm).addCommand(mid.loginCommand);
+                ((Displayable) mid.mainForm).addCommand(mid.cancelCommand);
+                ((Displayable) mid.mainForm).setCommandListener(mid);
+                mid.display.setCurrent(mid.mainForm);
+            } else {
+                startTransition(93);
+            }
         } else if (keyCode == -7) {
             startTransition(12);
         }
