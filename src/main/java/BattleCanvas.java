@@ -1445,7 +1445,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 
                 // Ready for shaking down
-                if (shakeY > 0) {
+                if (shakeY != 0) {
                     if (shakeY == 3) {
                         shakeY = -3;
                     } else if (shakeY == -3) {
@@ -1462,7 +1462,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Ready for sideways shaking
-                if (shakeX > 0) {
+                if (shakeX != 0) {
                     if (shakeX == 2) {
                         shakeX = -2;
                     } else if (shakeX == -2) {
