@@ -2361,7 +2361,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                if (keyCode == Canvas.KEY_NUM5) {
+                if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                     player.setState(player.state == 9 ? 10 : 0);
                     return;
                 }

@@ -103,7 +103,7 @@ public class FightTest {
         stand(s);
         Emulator.press('4');
         assertEquals(x, num(p, "x"));
-        int[][] moves = {{'2', 2}, {'5', 0}, {'1', 9}, {'3', 9}, {'8', 13}, {'0', 7}};
+        int[][] moves = {{'2', 2}, {'5', 0}, {Emulator.FIRE, 0}, {'1', 9}, {'3', 9}, {'8', 13}, {'0', 7}};
         for (int[] move : moves) {
             press(s, move[0], move[1]);
         }
