@@ -21,11 +21,7 @@ public class FightTest {
 
     /** From the main menu, picks the menu item and the character, and waits for the fight. */
     static Object fight(int item, int character) {
-        Object s = Emulator.menu();
-        while (num(s, "menuIndex") != item) {
-            Emulator.press(Emulator.RIGHT);
-            Emulator.waitScreen(12);
-        }
+        Object s = MenuTest.select(item);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(70);
         Emulator.waitFor("the slide", () -> num(s, "selectSlide") == 0, 10000);
