@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Timer;
@@ -456,12 +457,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * During a fight, clearing pauseRequested makes drawFight count pauseFade down from the 88 set
-     * in hideNotify, and paused is cleared when it reaches 0. Other screens resume at once.
+     * in hideNotify, and paused is cleared when it reaches 0, with the keys back in play. Other
+     * screens resume at once.
      */
     public final void showNotify() {
 
         if (screen == 90) {
             pauseRequested = false;
+            pauseState = 0;
         } else {
             paused = false;
         }
@@ -1254,7 +1257,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // animOffsets indexes into this buffer, which has a fixed 69363-byte size.
                     InputStream inputStream = "/ani.bin".getClass().getResourceAsStream("/ani.bin");
                     animData = new byte[69363];
-                    inputStream.read(animData);
+                    new DataInputStream(inputStream).readFully(animData);
                     inputStream.close();
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
@@ -1904,7 +1907,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     String tail;
                     if (emailLength > 14) {
                         int cut = email.lastIndexOf(' ');
-                        if (emailLength - cut > 14) {
+                        // An address with no space breaks at its '@' alone.
+                        if (cut < 0) {
+                            cut = email.lastIndexOf('@');
+                        } else if (emailLength - cut > 14) {
                             TextRenderer.draw(email.substring(emailStart, cut), 88, y, 1, 1);
                             emailStart = cut + 1;
                             cut = email.lastIndexOf('@');

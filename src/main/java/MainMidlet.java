@@ -27,7 +27,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public void startApp() throws MIDletStateChangeException {
         
-		// A new Thread is made on every call because a Thread cannot be restarted.
+		// The splash runs on the first call only; a resume after pauseApp keeps the session.
+		if (splashCanvas.worker != null) return;
 		splashCanvas.worker = new Thread(splashCanvas);
         splashCanvas.worker.start();
         display.setCurrent(splashCanvas);

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 /**
@@ -149,6 +151,14 @@ public class FightTest {
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("resume", () -> !(Boolean) Emulator.get(s, "paused"), 5000);
         assertEquals(0, num(s, "pauseState"));
+
+        // The phone hiding the game pauses it; shown again, the fight goes on and takes keys
+        Object display = Emulator.get(Emulator.midlet, "display");
+        Emulator.call(display, "setCurrent", new Form("Call"));
+        Emulator.waitFor("the pause", () -> (Boolean) Emulator.get(s, "paused"), 5000);
+        Emulator.call(display, "setCurrent", s);
+        Emulator.waitFor("resume", () -> !(Boolean) Emulator.get(s, "paused"), 15000);
+        press(s, '2', 2);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitScreen(12);

@@ -1,14 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
- * J1, J2, J8, J9, J10 and J12, through the MIDlet running in MicroEmulator. Exit ends the MIDlet, so it
- * runs last.
+ * J1, J2, J8, J9, J10 and J12, and a resume after a pause, through the MIDlet running in
+ * MicroEmulator. Exit ends the MIDlet, so it runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -99,6 +102,18 @@ public class MenuTest {
         assertEquals(42, Emulator.screen());
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitScreen(12);
+    }
+
+    @Test
+    public void f_resumeAfterPauseKeepsTheSession() throws Exception {
+        Object session = Emulator.menu();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        access.pauseApp();
+        access.startApp();
+        // The splash would build a new session in about two seconds
+        Emulator.pause(3000);
+        assertSame(session, Emulator.get(Emulator.midlet, "session"));
+        assertSame(session, Emulator.call(Emulator.get(Emulator.midlet, "display"), "getCurrent"));
     }
 
     @Test

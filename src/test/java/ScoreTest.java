@@ -9,6 +9,12 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
@@ -118,6 +124,28 @@ public class ScoreTest {
         Emulator.waitFor("the error", () -> (Boolean) Emulator.get(session, "showMessage"), 30000);
         Emulator.waitScreen(50);
         assertEquals("Connection error...", Emulator.get(session, "message"));
+        // The message goes on with the e-mail property, an address broken at its '@'
+        List<String> drawn = new ArrayList<>();
+        Graphics recorder = new Graphics() {
+            public void setFont(Font font) {
+            }
+
+            public void setColor(int red, int green, int blue) {
+            }
+
+            public void setClip(int x, int y, int width, int height) {
+            }
+
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.add(text);
+            }
+        };
+        Emulator.waitFor("the e-mail", () -> {
+            drawn.clear();
+            Emulator.set(session, "g", recorder);
+            Emulator.call(session, "drawWrappedText", "Connection error...");
+            return drawn.containsAll(Arrays.asList("error...", "support", "@arena-fighters.example"));
+        }, 5000);
         Emulator.press('1');
         assertFalse((Boolean) Emulator.get(session, "showMessage"));
         assertSame(Emulator.get(ss, "emptyTable"), Emulator.get(session, "scores"));
