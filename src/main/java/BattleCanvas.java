@@ -726,7 +726,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         // Special attack of player 1 against player 2
         if (player.specialActive == 1 && enemy.hits(player.specialX, player.specialY,
-                player.characterType == 5 ? player.specialImage.getWidth() >> 1 : player.specialImage.getWidth(),
+                player.characterType == 5 ? player.specialImage.getWidth() >> 2 : player.specialImage.getWidth() >> 1,
                 player.specialImage.getHeight())) {
             if (enemy.state != 1 && enemy.state != 2 && !enemy.guarding) {
                 if (enemy.health > 0 && enemy.hitCooldown == 0) {
@@ -848,7 +848,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         hideBackground = false;
         player.move(10, 0);
         enemy.move(-10, 0);
-        stripesIn = false;
 
         // Unset pause flag
         paused = false;
@@ -1214,12 +1213,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (sound.enabled) {
                 stopSound();
                 sound.enabled = false;
-                msound.enabled = false;
+                if (msound != null) {
+                    msound.enabled = false;
+                }
                 menuItems[3] = "Sound Off";
                 return;
             }
             sound.enabled = true;
-            msound.enabled = true;
+            if (msound != null) {
+                msound.enabled = true;
+            }
             menuItems[3] = "Sound On";
             if (screen == 12) {
                 playSound(0);
@@ -1723,8 +1726,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Stripe wipe shown between tournament opponents. stripeStep counts up while stripesIn is
-        // set and down afterward.
+        // Stripe wipe shown between tournament opponents. stripeStep counts up to 7 while stripesIn
+        // is set and down afterward.
+        if (stripesIn && stripeStep == 7) {
+            stripesIn = false;
+        }
         if (stripesIn ? stripeStep++ < 8 : stripeStep-- > 0) {
             drawStripes(stripeStep);
         }
