@@ -9,7 +9,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -406,7 +405,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void paint(Graphics graphics) {
 
         // Copy reference to local graphics and clip it
-        dg = null;
         g = graphics;
         dg = DirectUtils.getDirectGraphics(g);
 
@@ -552,16 +550,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         // The AI only decides while its fighter is in state 6, standing on groundY, and the player
         // is not in state 7.
-        if (enemy.state == 6 && player.state != 7 && ((FighterBody) enemy).y == groundY) {
+        if (enemy.state == 6 && player.state != 7 && enemy.y == groundY) {
 
-            distanceSigned = ((FighterBody) enemy).x - ((FighterBody) player).x;
+            distanceSigned = enemy.x - player.x;
             distance = Math.abs(distanceSigned);
 
             // Special move some of the time
             if (aiRoll <= 1) {
                 if (enemy.energy == 35) {
                     enemy.setState(7);
-                    specialDistance = computeDistance(((FighterBody) player).x, ((FighterBody) enemy).x,
+                    specialDistance = computeDistance(player.x, enemy.x,
                             player.boxes[0]);
                 }
                 return;
@@ -632,7 +630,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         else if (enemy.state == 3
                 && player.state != 7
                 && player.state != 13
-                && ((FighterBody) enemy).y == groundY
+                && enemy.y == groundY
                 && enemy.jumpOffset == 0
                 && aiRoll > aiTable[10 + aiOffset]) {
 
@@ -646,7 +644,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     public static void updateFacing() {
 
-        int gap = ((FighterBody) enemy).x - ((FighterBody) player).x;
+        int gap = enemy.x - player.x;
         if (gap > 0) {
             if (player.state == 6 || player.state == 8) {
                 player.facing = 0;
@@ -674,8 +672,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         // Collision detection for player 2 attack and player 1
         if (enemy.boxes[4] > 0 && enemy.state != 13
-                && player.hits(((FighterBody) enemy).x + enemy.boxes[4],
-                ((FighterBody) enemy).y + enemy.boxes[5], enemy.boxes[6], enemy.boxes[7])
+                && player.hits(enemy.x + enemy.boxes[4],
+                enemy.y + enemy.boxes[5], enemy.boxes[6], enemy.boxes[7])
                 && player.state != 1 && player.state != 2
                 && !player.guarding && player.health > 0 && player.hitCooldown == 0) {
             player.setState(3);
@@ -689,8 +687,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         // Collision detection for player 1 attack and player 2
         if (player.boxes[4] > 0 && player.state != 13
-                && enemy.hits(((FighterBody) player).x + player.boxes[4],
-                ((FighterBody) player).y + player.boxes[5], player.boxes[6], player.boxes[7])
+                && enemy.hits(player.x + player.boxes[4],
+                player.y + player.boxes[5], player.boxes[6], player.boxes[7])
                 && enemy.state != 1 && enemy.state != 2
                 && !enemy.guarding && enemy.health > 0 && enemy.hitCooldown == 0) {
             enemy.setState(3);
@@ -743,10 +741,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         // Collision detection for projectile hit
         if (player.projectile[0] > 0 &&
-                ((player.projectile[1] >= ((FighterBody) enemy).x + enemy.boxes[0] &&
-                        player.projectile[1] <= ((FighterBody) enemy).x + enemy.boxes[0] + enemy.boxes[2]) ||
-                        (player.projectile[7] >= ((FighterBody) enemy).x + enemy.boxes[0] &&
-                                player.projectile[7] <= ((FighterBody) enemy).x + enemy.boxes[0] + enemy.boxes[2])
+                ((player.projectile[1] >= enemy.x + enemy.boxes[0] &&
+                        player.projectile[1] <= enemy.x + enemy.boxes[0] + enemy.boxes[2]) ||
+                        (player.projectile[7] >= enemy.x + enemy.boxes[0] &&
+                                player.projectile[7] <= enemy.x + enemy.boxes[0] + enemy.boxes[2])
                 ) && enemy.health > 0) {
 
             enemy.setState(3);
@@ -754,10 +752,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         if (enemy.projectile[0] > 0 &&
-                ((enemy.projectile[1] >= ((FighterBody) player).x + player.boxes[0] &&
-                        enemy.projectile[1] <= ((FighterBody) player).x + player.boxes[0] + player.boxes[2]) ||
-                        (enemy.projectile[7] >= ((FighterBody) player).x + player.boxes[0] &&
-                                enemy.projectile[7] <= ((FighterBody) player).x + player.boxes[0] + player.boxes[2])
+                ((enemy.projectile[1] >= player.x + player.boxes[0] &&
+                        enemy.projectile[1] <= player.x + player.boxes[0] + player.boxes[2]) ||
+                        (enemy.projectile[7] >= player.x + player.boxes[0] &&
+                                enemy.projectile[7] <= player.x + player.boxes[0] + player.boxes[2])
                 ) && player.health > 0) {
 
             player.setState(3);
@@ -765,33 +763,33 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         // Just avoid overlapping of player 1 with player 2
-        if ((player.hits(((FighterBody) enemy).x + enemy.boxes[0],
-                ((FighterBody) enemy).y + enemy.boxes[1],
+        if ((player.hits(enemy.x + enemy.boxes[0],
+                enemy.y + enemy.boxes[1],
                 enemy.boxes[2],
                 enemy.boxes[3]) ||
-                enemy.hits(((FighterBody) player).x + player.boxes[0],
-                        ((FighterBody) player).y + player.boxes[1],
+                enemy.hits(player.x + player.boxes[0],
+                        player.y + player.boxes[1],
                         player.boxes[2],
                         player.boxes[3]))
                 && player.state != 2 && enemy.state != 2 && player.state != 9 && enemy.state != 9) {
 
-            if (((FighterBody) player).x > ((FighterBody) enemy).x) {
-                pushBack = (((FighterBody) enemy).x + enemy.width - ((FighterBody) player).x) / 4;
+            if (player.x > enemy.x) {
+                pushBack = (enemy.x + enemy.width - player.x) / 4;
                 // A fighter whose right edge has reached 176, or whose x is already 0 or less, is
                 // not moved further toward that edge.
-                if (((FighterBody) player).x + player.width < 176) {
-                    ((FighterBody) player).x += pushBack;
+                if (player.x + player.width < 176) {
+                    player.x += pushBack;
                 }
-                if (((FighterBody) enemy).x > 0) {
-                    ((FighterBody) enemy).x -= pushBack;
+                if (enemy.x > 0) {
+                    enemy.x -= pushBack;
                 }
             } else {
-                pushBack = (((FighterBody) player).x + player.width - ((FighterBody) enemy).x) / 4;
-                if (((FighterBody) player).x > 0) {
-                    ((FighterBody) player).x -= pushBack;
+                pushBack = (player.x + player.width - enemy.x) / 4;
+                if (player.x > 0) {
+                    player.x -= pushBack;
                 }
-                if (((FighterBody) enemy).x + enemy.width < 176) {
-                    ((FighterBody) enemy).x += pushBack;
+                if (enemy.x + enemy.width < 176) {
+                    enemy.x += pushBack;
                 }
             }
         }
@@ -2217,9 +2215,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             mid.mainForm.append(mid.codeField);
             mid.mainForm.append("Note: Invite your friends to download this game");
 
-            ((Displayable) mid.mainForm).addCommand(mid.inviteCommand);
-            ((Displayable) mid.mainForm).addCommand(mid.cancelCommand);
-            ((Displayable) mid.mainForm).setCommandListener(mid);
+            mid.mainForm.addCommand(mid.inviteCommand);
+            mid.mainForm.addCommand(mid.cancelCommand);
+            mid.mainForm.setCommandListener(mid);
             mid.display.setCurrent(mid.mainForm);
         } else {
             // The last item leaves through the exit splash.
@@ -2248,9 +2246,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 mid.mainForm = new Form("Login");
                 mid.mainForm.append(mid.usernameField);
 
-                ((Displayable) mid.mainForm).addCommand(mid.loginCommand);
-                ((Displayable) mid.mainForm).addCommand(mid.cancelCommand);
-                ((Displayable) mid.mainForm).setCommandListener(mid);
+                mid.mainForm.addCommand(mid.loginCommand);
+                mid.mainForm.addCommand(mid.cancelCommand);
+                mid.mainForm.setCommandListener(mid);
                 mid.display.setCurrent(mid.mainForm);
             } else {
                 startTransition(93);
@@ -2358,7 +2356,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
             // Moves start from state 6 on the ground. The only other case is key 5 while in state
             // 9, which turns into state 10.
-            if (player.state == 6 && ((FighterBody) player).y == groundY
+            if (player.state == 6 && player.y == groundY
                     || keyCode == Canvas.KEY_NUM5 && player.state == 9) {
                 if (holdCount == 0) {
                     holdCount = 1;
@@ -2417,9 +2415,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // The special needs exactly full energy (35). Key 8 needs at least 11.
                 if (keyCode == Canvas.KEY_NUM0) {
                     if (player.energy == 35) {
-                        distance = Math.abs(((FighterBody) player).x - ((FighterBody) enemy).x);
+                        distance = Math.abs(player.x - enemy.x);
                         player.setState(7);
-                        specialDistance = computeDistance(((FighterBody) enemy).x, ((FighterBody) player).x,
+                        specialDistance = computeDistance(enemy.x, player.x,
                                 enemy.boxes[0]);
                     }
                     return;
@@ -2427,13 +2425,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                 if (keyCode == Canvas.KEY_NUM8 && player.energy >= 11) {
                     player.setState(13);
-                    specialDistance = computeDistance(((FighterBody) enemy).x, ((FighterBody) player).x,
+                    specialDistance = computeDistance(enemy.x, player.x,
                             enemy.boxes[0]);
                 }
             }
             // Counter attack after being hit
             else if (player.state == 3 && enemy.state != 7 && enemy.state != 13
-                    && ((FighterBody) player).y == groundY && player.jumpOffset == 0
+                    && player.y == groundY && player.jumpOffset == 0
                     && (keyCode == Canvas.KEY_NUM7 || keyCode == Canvas.KEY_NUM9)) {
                 player.setState(12);
             }
