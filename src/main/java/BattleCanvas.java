@@ -1169,8 +1169,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         try {
             // Use the media player only when available
             Class.forName("javax.microedition.media.Player");
-            Class.forName("h");
-            msound = new h();
+            Class.forName("MediaSoundPlayer");
+            msound = new MediaSoundPlayer();
         } catch (Exception e) {
         }
         sound = new SoundPlayer();

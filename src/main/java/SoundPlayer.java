@@ -1,6 +1,6 @@
 /**
  * The plain sound player, for phones without javax.microedition.media: it keeps the enabled flag and
- * plays nothing. The media player h replaces it where that API exists.
+ * plays nothing. MediaSoundPlayer replaces it where that API exists.
  */
 public class SoundPlayer {
 

@@ -35,7 +35,7 @@ public class MenuTest {
         int[] offsets = (int[]) Emulator.get(session, "animOffsets");
         assertEquals("PNG", new String(anim, offsets[0] + 5, 3));
         Object music = Emulator.get(session, "msound");
-        assertEquals("h", music.getClass().getName());
+        assertEquals("MediaSoundPlayer", music.getClass().getName());
         assertTrue(((Boolean) Emulator.get(music, "enabled")));
     }
 

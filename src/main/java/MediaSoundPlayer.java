@@ -6,7 +6,7 @@ import javax.microedition.media.control.VolumeControl;
  * The sound player of phones with javax.microedition.media. BattleCanvas looks it up by name, so
  * that a phone without that API still runs.
  */
-public class h extends SoundPlayer {
+public class MediaSoundPlayer extends SoundPlayer {
 
     // The sound of each type: 0 is the menu music
     public static String[] files = {"/menu.mid"};
