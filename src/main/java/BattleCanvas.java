@@ -58,8 +58,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // Progress of the loading screen
     public static int loadProgress;
 
-    // Stage is redrawn every four frames
-    public static int four = 1;
+    // Frames between redraws of the stage
+    public static int stageRedrawInterval = 1;
 
     // Maximum health of players
     public static int maxHealth = 70;
@@ -1426,9 +1426,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void drawFight() {
 
-        // four is 1, so the background is redrawn every tick. flashRed turns the screen red for
-        // one tick and hides the stage during it.
-        if (frame % four == 0) {
+        // stageRedrawInterval is 1, so the background is redrawn every tick. flashRed turns the
+        // screen red for one tick and hides the stage during it.
+        if (frame % stageRedrawInterval == 0) {
             if (flashRed)
                 g.setColor(255, 0, 0);
             else
