@@ -20,7 +20,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static MainMidlet mid;
 
     // Reference to score service
-    public ScoreService ss;
+    public ScoreService scoreService;
 
     // Reference to global timer
     public Timer timer;
@@ -284,8 +284,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         resetRound();
                                     } else if (tournament) {
                                         // Submit score
-                                        ss.pendingScore = totalScore;
-                                        ss.submit(totalScore, scores);
+                                        scoreService.pendingScore = totalScore;
+                                        scoreService.submit(totalScore, scores);
 
                                         // Next opponent until the last stage
                                         if (stage < 4 && wins == 2) {
@@ -390,12 +390,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         try {
             gid = mid.getAppProperty("gid");
             uid = mid.getAppProperty("uid");
-            ss = new ScoreService(gid, uid);
+            scoreService = new ScoreService(gid, uid);
         } catch (Exception e) {
-            ss = new ScoreService(gid, "");
+            scoreService = new ScoreService(gid, "");
         }
         scoreLoader = new ScoreLoader(midlet);
-        scores = ss.emptyTable;
+        scores = scoreService.emptyTable;
     }
 
     /**
@@ -1106,16 +1106,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     } else if (targetScreen == 93) { // LEADERBOARD UPDATE
                         try {
                             // Load up the server response
-                            scores = scoreLoader.fetch(ss.pendingScore, ss.count);
+                            scores = scoreLoader.fetch(scoreService.pendingScore, scoreService.count);
                             if (scores[0][0].equals("true")) {
                                 showMessage = false;
-                                for (int i = 0; i < ss.count; i++) {
+                                for (int i = 0; i < scoreService.count; i++) {
                                     if (scores[2 + i][0].equals("-")) {
                                         scores[2 + i][0] = "Player";
                                     }
                                 }
-                                ss.pendingScore = 0;
-                                ss.submit(ss.localScores[1], scores);
+                                scoreService.pendingScore = 0;
+                                scoreService.submit(scoreService.localScores[1], scores);
                             } else {
                                 showMessage = true;
                                 message = scores[0][1];
@@ -1849,7 +1849,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         // A row that is missing or cannot be read is drawn as "Player" with a score of 0.
-        for (int i = 0; i < ss.count; i++) {
+        for (int i = 0; i < scoreService.count; i++) {
             try {
                 TextRenderer.draw((i + 1) + ". ", 15, 57 + i * 15, 1, 0);
                 TextRenderer.draw(scores[i + 2][0], 30, 57 + i * 15, 1, 0);
@@ -1864,8 +1864,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Flash own score and rank
         if (frame % 4 > 1) {
             // A negative local score means there is none to show.
-            if (ss.localScores[1] >= 0) {
-                TextRenderer.draw("Your Score: " + ss.localScores[1], 88, 148, 1, 1);
+            if (scoreService.localScores[1] >= 0) {
+                TextRenderer.draw("Your Score: " + scoreService.localScores[1], 88, 148, 1, 1);
             }
 
             if (scores[1][1] != null) {
@@ -2234,12 +2234,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Dismiss the server message
         if (showMessage) {
             showMessage = false;
-            scores = ss.emptyTable;
+            scores = scoreService.emptyTable;
             return;
         }
 
         if (keyCode == -6) {
-            if (ss.username == null) {
+            if (scoreService.username == null) {
                 // Ask for a username once. The midlet's command listener starts the update.
                 mid.usernameField = new TextField("Username:", "", 20, TextField.ANY);
 
@@ -2341,8 +2341,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Leaving works only from the pause screen. A tournament run submits its score first.
             if (pauseState > 0) {
                 if (tournament) {
-                    ss.pendingScore = totalScore;
-                    ss.submit(totalScore, scores);
+                    scoreService.pendingScore = totalScore;
+                    scoreService.submit(totalScore, scores);
                 }
                 startTransition(12);
             }

@@ -51,7 +51,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         } else if (c == loginCommand) {
             // An empty name leaves the current screen showing and the username unchanged.
             if (usernameField.getString().equals("")) return;
-            session.ss.username = usernameField.getString();
+            session.scoreService.username = usernameField.getString();
             session.startTransition(93);
         } else if (c == inviteCommand) {
             // inviteTarget is stored before the empty check, so an empty entry still overwrites

@@ -22,7 +22,7 @@ public class ScoreLoader {
      * [1] own best and rank, [2] to [count + 1] name and score. A failed connection throws.
      */
     public String[][] fetch(int score, int count) throws Exception {
-        ScoreService ss = midlet.session.ss;
+        ScoreService ss = midlet.session.scoreService;
         String query = "scores?gid=" + encode(ss.gid) + "&uid=" + encode(ss.uid) + "&user=" + encode(ss.username)
                 + "&n=" + count;
         if (score > 0) {
@@ -35,7 +35,7 @@ public class ScoreLoader {
      * Sends an invite and returns [0] status and message. A failed connection throws.
      */
     public String[][] sendInvite(String phone, String message) throws Exception {
-        ScoreService ss = midlet.session.ss;
+        ScoreService ss = midlet.session.scoreService;
         return load("invite?gid=" + encode(ss.gid) + "&uid=" + encode(ss.uid) + "&phone=" + encode(phone)
                 + "&msg=" + encode(message), 1);
     }

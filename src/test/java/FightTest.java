@@ -133,7 +133,7 @@ public class FightTest {
         }
         assertEquals(Arrays.asList(1, 2, 4, 5), met);
         Emulator.waitScreen(50);
-        assertEquals(43600, num(Emulator.get(s, "ss"), "pendingScore"));
+        assertEquals(43600, num(Emulator.get(s, "scoreService"), "pendingScore"));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitScreen(12);
     }

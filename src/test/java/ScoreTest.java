@@ -81,7 +81,7 @@ public class ScoreTest {
     public void a_highScoreShowsFiveEmptyRowsAndBack() {
         Object session = scores();
         String[][] table = (String[][]) Emulator.get(session, "scores");
-        assertEquals(5, Emulator.get(Emulator.get(session, "ss"), "count"));
+        assertEquals(5, Emulator.get(Emulator.get(session, "scoreService"), "count"));
         assertEquals(7, table.length);
         for (String[] row : table) {
             assertArrayEquals(new String[2], row);
@@ -94,7 +94,7 @@ public class ScoreTest {
     public void b_updateLogsInOnceSendsPendingScoreAndShowsServerTable() throws Exception {
         server();
         Object session = scores();
-        Object ss = Emulator.get(session, "ss");
+        Object ss = Emulator.get(session, "scoreService");
         Emulator.set(ss, "pendingScore", 1234);
         Emulator.press(Emulator.SOFT_LEFT);
         Object form = Emulator.get(Emulator.midlet, "mainForm");
@@ -188,7 +188,7 @@ public class ScoreTest {
         Emulator.press('1');
 
         // A request without a game id
-        Object ss = Emulator.get(scores(), "ss");
+        Object ss = Emulator.get(scores(), "scoreService");
         Object gid = Emulator.get(ss, "gid");
         Emulator.set(ss, "gid", "");
         Emulator.press(Emulator.SOFT_LEFT);
@@ -202,7 +202,7 @@ public class ScoreTest {
 
     @Test
     public void e_localBestOnlyRisesAndSurvivesReload() throws Exception {
-        Object ss = Emulator.get(Emulator.start(), "ss");
+        Object ss = Emulator.get(Emulator.start(), "scoreService");
         int best = ((int[]) Emulator.get(ss, "localScores"))[1];
         Emulator.call(ss, "submit", best + 10, null);
         Emulator.call(ss, "submit", best + 5, null);
