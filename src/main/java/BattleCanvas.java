@@ -1133,7 +1133,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         targetScreen = 50;
                     } else if (targetScreen == 94) { // INVITE
                         try {
-                            String[][] reply = scoreLoader.sendInvite(mid.inviteTarget, mid.inviteCode);
+                            String[][] reply = scoreLoader.sendInvite(mid.inviteTarget, mid.inviteMessage);
                             showMessage = true;
                             message = reply[0][1];
                             if (reply[0][0].equals("true")) {
@@ -2208,11 +2208,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // characters. The midlet's command listener takes over from here.
             mid.inviteField = new TextField("Your Friend's Phone No:", mid.inviteTarget, 10, TextField.NUMERIC);
 
-            mid.codeField = new TextField("Message:", mid.inviteCode, 40, TextField.ANY);
+            mid.messageField = new TextField("Message:", mid.inviteMessage, 40, TextField.ANY);
 
             mid.mainForm = new Form("Invite Friend");
             mid.mainForm.append(mid.inviteField);
-            mid.mainForm.append(mid.codeField);
+            mid.mainForm.append(mid.messageField);
             mid.mainForm.append("Note: Invite your friends to download this game");
 
             mid.mainForm.addCommand(mid.inviteCommand);

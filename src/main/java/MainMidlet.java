@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * Command handlers read usernameField, inviteField and codeField without null checks, so each
+ * Command handlers read usernameField, inviteField and messageField without null checks, so each
  * field must be set before its command can fire.
  */
 public class MainMidlet extends MIDlet implements CommandListener {
@@ -58,7 +58,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // it.
             inviteTarget = inviteField.getString();
             if (inviteTarget.equals("")) return;
-            inviteCode = codeField.getString();
+            inviteMessage = messageField.getString();
             session.changeScreen(94);
         } else {
             return;
@@ -69,8 +69,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public Form mainForm;
 
     public TextField inviteField;
-    public TextField codeField;
+    public TextField messageField;
     public Command inviteCommand = new Command("Invite", Command.HELP, 1);
     public String inviteTarget;
-    public String inviteCode;
+    public String inviteMessage;
 }
