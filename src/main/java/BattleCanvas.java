@@ -1742,12 +1742,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * 208 px screen height.
      */
     private void drawStripes(int step) {
-        int dm;
+        int stripeX;
         stripeWidth = 176 / (8 - step);
         // Alternate stripes grow from the left and from the right
         for (int j = 0; j < 64; j++) {
-            dm = (j % 2 == 0) ? 0 : 176 - step * stripeWidth;
-            g.fillRect(dm, j * stripeHeight, step * stripeWidth, stripeHeight);
+            stripeX = (j % 2 == 0) ? 0 : 176 - step * stripeWidth;
+            g.fillRect(stripeX, j * stripeHeight, step * stripeWidth, stripeHeight);
         }
     }
 
@@ -1943,7 +1943,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Draw the gradient of given colour combinations.
      * The spec holds the start and end colour as "r|g|b|r|g|b|".
      */
-    private void drawGradient(Graphics graphics, int x, int y, int w, int h, int n, int d1, String s) {
+    private void drawGradient(Graphics graphics, int x, int y, int w, int h, int bands, int mode, String spec) {
 
         String token = "";
         int[] start = new int[6];
@@ -1952,31 +1952,31 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int dy = 0;
         int pos = 0;
         while (field != 6) {
-            if (s.charAt(pos) == '|') {
+            if (spec.charAt(pos) == '|') {
                 if (field >= 3) {
-                    step[field - 3] = (Short.parseShort(token) - start[field - 3]) / ((d1 == 0) ? (n / 2) : n);
+                    step[field - 3] = (Short.parseShort(token) - start[field - 3]) / ((mode == 0) ? (bands / 2) : bands);
                 } else {
                     start[field] = Short.parseShort(token);
                 }
                 token = "";
                 field++;
             } else {
-                token = token + s.charAt(pos);
+                token = token + spec.charAt(pos);
             }
             pos++;
         }
 
-        int bandHeight = (d1 == 0) ? (h / n) + (h / n / n) : ((h / n) + ((h % n) > 0 ? 1 : 0));
+        int bandHeight = (mode == 0) ? (h / bands) + (h / bands / bands) : ((h / bands) + ((h % bands) > 0 ? 1 : 0));
 
         graphics.setClip(x, y, w, h);
 
-        for (int i = 0; i < ((d1 == 0) ? (n / 2) : n); i++) {
+        for (int i = 0; i < ((mode == 0) ? (bands / 2) : bands); i++) {
             graphics.setColor(start[0] + i * step[0],
                     start[1] + i * step[1],
                     start[2] + i * step[2]);
 
             // Mode 0 draws nested bands, others stacked bands
-            if (d1 == 0) {
+            if (mode == 0) {
                 g.fillRect(x, y + dy, w, h - dy * 2);
             } else {
                 g.fillRect(x, y + dy, w, bandHeight);
