@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * J3, J4 and J5, then the rules of the fight, through BattleCanvas and Fighter in the MIDlet
- * running in MicroEmulator.
+ * The exhibition, the tournament and the pause, then the rules of the fight, through BattleCanvas
+ * and Fighter in the MIDlet running in MicroEmulator.
  */
 public class FightTest {
 

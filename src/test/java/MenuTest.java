@@ -10,8 +10,8 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * J1, J2, J8, J9, J10 and J12, and a resume after a pause, through the MIDlet running in
- * MicroEmulator. Exit ends the MIDlet, so it runs last.
+ * The start, the main menu, sound, help, about and exit, and a resume after a pause, through the
+ * MIDlet running in MicroEmulator. Exit ends the MIDlet, so it runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {

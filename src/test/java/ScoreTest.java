@@ -22,8 +22,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J6, J7 and J11, through the MIDlet running in MicroEmulator, against the score server stand-in
- * started on the manifest's score-url port.
+ * The high scores, their update with the login and the invite, through the MIDlet running in
+ * MicroEmulator, against the score server stand-in started on the manifest's score-url port.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoreTest {
