@@ -424,7 +424,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 drawLoading();
                 break;
             case 94:
-                drawScoreEntry();
+                drawInviteReply();
                 break;
             case 42:
             case 41:
@@ -2113,7 +2113,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         TextRenderer.draw("Back", 173, 195, 1, 2);
     }
 
-    private void drawScoreEntry() {
+    private void drawInviteReply() {
         if (showMessage) {
             drawWrappedText(message);
             return;
