@@ -283,7 +283,7 @@ public final class Fighter extends FighterBody {
         } else if (state == 0 || state == 12) {
             frame = boxes[4] > 0 ? 1 : 0;
         }
-        drawFrame(g, images[IMAGE[state]], frame, 60, 64, x, y, facing == 1);
+        drawFrame(g, images[IMAGE[state]], frame, width, 64, x, y, facing == 1);
     }
 
     public void drawEffects(Graphics g) {
