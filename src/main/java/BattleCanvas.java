@@ -2206,12 +2206,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } else if (menuIndex == 6) {
             // The phone field is numeric with at most 10 digits, and the message allows up to 40
             // characters. The midlet's command listener takes over from here.
-            mid.inviteField = new TextField("Your Friend's Phone No:", mid.inviteTarget, 10, TextField.NUMERIC);
+            mid.phoneField = new TextField("Your Friend's Phone No:", mid.inviteTarget, 10, TextField.NUMERIC);
 
             mid.messageField = new TextField("Message:", mid.inviteMessage, 40, TextField.ANY);
 
             mid.mainForm = new Form("Invite Friend");
-            mid.mainForm.append(mid.inviteField);
+            mid.mainForm.append(mid.phoneField);
             mid.mainForm.append(mid.messageField);
             mid.mainForm.append("Note: Invite your friends to download this game");
 

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * Command handlers read usernameField, inviteField and messageField without null checks, so each
+ * Command handlers read usernameField, phoneField and messageField without null checks, so each
  * field must be set before its command can fire.
  */
 public class MainMidlet extends MIDlet implements CommandListener {
@@ -56,7 +56,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         } else if (c == inviteCommand) {
             // inviteTarget is stored before the empty check, so an empty entry still overwrites
             // it.
-            inviteTarget = inviteField.getString();
+            inviteTarget = phoneField.getString();
             if (inviteTarget.equals("")) return;
             inviteMessage = messageField.getString();
             session.changeScreen(94);
@@ -68,7 +68,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public Form mainForm;
 
-    public TextField inviteField;
+    public TextField phoneField;
     public TextField messageField;
     public Command inviteCommand = new Command("Invite", Command.HELP, 1);
     public String inviteTarget;

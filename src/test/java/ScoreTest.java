@@ -159,11 +159,11 @@ public class ScoreTest {
         Emulator.press(Emulator.FIRE);
         Object form = Emulator.get(Emulator.midlet, "mainForm");
         showing(form);
-        Emulator.call(Emulator.get(Emulator.midlet, "inviteField"), "setString", "");
+        Emulator.call(Emulator.get(Emulator.midlet, "phoneField"), "setString", "");
         command("inviteCommand");
         Emulator.pause(300);
         assertSame(form, current());
-        Emulator.call(Emulator.get(Emulator.midlet, "inviteField"), "setString", number);
+        Emulator.call(Emulator.get(Emulator.midlet, "phoneField"), "setString", number);
         command("inviteCommand");
         Emulator.waitScreen(94);
         return Emulator.get(Emulator.midlet, "session");
